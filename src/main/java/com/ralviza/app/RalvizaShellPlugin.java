@@ -33,12 +33,13 @@ public class RalvizaShellPlugin extends Plugin {
   /** Records the locale of every page the WebView finishes loading. */
   @Override
   public void load() {
-    bridge.addWebViewListener(new WebViewListener() {
+    // Added once the bridge is built, since its builder replaces the listener list after load().
+    bridge.executeOnMainThread(() -> bridge.addWebViewListener(new WebViewListener() {
       @Override
       public void onPageLoaded(WebView webView) {
         rememberLocale(webView.getUrl());
       }
-    });
+    }));
   }
 
   /** Stores the first path segment as locale for pages on the app's own domains. */
