@@ -84,13 +84,13 @@ public class RalvizaShellPlugin extends Plugin {
         break;
       case "success":
         // CONFIRM and REJECT need API 30, so older devices get an older constant.
-        feedback = Build.VERSION.SDK_INT >= 30
+        feedback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? HapticFeedbackConstants.CONFIRM
           : HapticFeedbackConstants.VIRTUAL_KEY;
         break;
       case "warning":
       case "error":
-        feedback = Build.VERSION.SDK_INT >= 30
+        feedback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? HapticFeedbackConstants.REJECT
           : HapticFeedbackConstants.LONG_PRESS;
         break;
